@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Bukkit's inventory view: what a player sees, of which the top is the open inventory.
+ */
+package org.bukkit.inventory;
+
+public class InventoryView {
+    private final Inventory top;
+
+    public InventoryView(Inventory top) { this.top = top; }
+
+    public Inventory getTopInventory() { return top; }
+}
