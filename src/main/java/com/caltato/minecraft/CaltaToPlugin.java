@@ -10,9 +10,9 @@
  */
 package com.caltato.minecraft;
 
-import com.caltato.internal.gson.JsonArray;
-import com.caltato.internal.gson.JsonElement;
-import com.caltato.internal.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;

@@ -9,7 +9,7 @@
  */
 package com.caltato.minecraft;
 
-import com.caltato.internal.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -8,8 +8,8 @@
  */
 package com.caltato.minecraft;
 
-import com.caltato.internal.gson.JsonElement;
-import com.caltato.internal.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
