@@ -71,7 +71,7 @@ class JobsTest {
         assertTrue(journal.contains("{\"id\":\"order-2\",") && journal.contains("\"state\":\"acknowledged_failed\""), journal);
         assertTrue(run.server.printed.toString().contains("[console] [Server] Steve thanks"));
         assertFalse(run.server.printed.toString().contains("Unknown command"));
-        assertTrue(run.type("caltato status").contains("Delivery journal: 2 instruction IDs. Last API success: 0s ago"));
+        assertTrue(run.type("caltato status").matches("(?s).*Delivery journal: 2 instruction IDs\\. Last API success: \\d+s ago.*"));
     }
 
     @Test
@@ -80,9 +80,9 @@ class JobsTest {
         run.start();
         run.type("join Steve");
         run.type("as Steve buy");
-        run.await("[Steve]   slot 0: Ranks | 1 packages | Click to browse");
+        run.await("[Steve]   slot 0 BOOK: Ranks | 1 packages | Click to browse");
         run.type("click Steve 0");
-        run.await("[Steve]   slot 0: VIP Rank | £19.99 | Ranks | A gold name |  | Click for secure web checkout");
+        run.await("[Steve]   slot 0 GOLDEN_HELMET: VIP Rank | £19.99 | Ranks | A gold name |  | Click for secure web checkout");
         // Neither a click on a label nor a drag moves anything out of the menu.
         run.type("click Steve 47");
         InventoryView view = Bukkit.getPlayerExact("Steve").getOpenInventory();

@@ -45,7 +45,7 @@ public class Player implements CommandSender {
 
     public Spigot spigot() { return new Spigot(); }
 
-    /** Prints the title and each filled slot with its name and lore. */
+    /** Prints the title and each filled slot with its material, name and lore. */
     public void openInventory(Inventory inventory) {
         open = inventory;
         server.print(name, "Opened \"" + inventory.getTitle() + "\"");
@@ -53,7 +53,7 @@ public class Player implements CommandSender {
             ItemStack item = inventory.getItem(slot);
             if (item == null) continue;
             List<String> lore = item.getItemMeta().getLore();
-            server.print(name, "  slot " + slot + ": " + item.getItemMeta().getDisplayName() + (lore == null ? "" : " | " + String.join(" | ", lore)));
+            server.print(name, "  slot " + slot + " " + item.getType() + ": " + item.getItemMeta().getDisplayName() + (lore == null ? "" : " | " + String.join(" | ", lore)));
         }
     }
 
