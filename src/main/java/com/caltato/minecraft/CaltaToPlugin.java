@@ -110,14 +110,14 @@ public final class CaltaToPlugin extends JavaPlugin {
         // Strips one leading slash and lower-cases with the ROOT locale, so "/Shop" becomes
         // "shop".
         String label = getConfig().getString("buy-command", "buy").replaceFirst("^/", "")
-                .toLowerCase(java.util.Locale.ROOT);
+                .toLowerCase(Locale.ROOT);
         // The label must be a letter followed by at most 31 letters, digits, underscores or
         // hyphens, and must not clash with the plugin's own command; otherwise it falls back to
         // "buy".
         if (!label.matches("[a-z][a-z0-9_-]{0,31}") || "caltato".equals(label)) label = "buy";
         List<String> aliases = new ArrayList<String>();
         for (String candidate : getConfig().getStringList("buy-aliases")) {
-            candidate = candidate.replaceFirst("^/", "").toLowerCase(java.util.Locale.ROOT);
+            candidate = candidate.replaceFirst("^/", "").toLowerCase(Locale.ROOT);
             // Aliases follow the same rule and drop copies of the label; repeats among the aliases
             // themselves are not filtered.
             if (candidate.matches("[a-z][a-z0-9_-]{0,31}") && !candidate.equals(label)
