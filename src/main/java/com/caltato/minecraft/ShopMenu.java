@@ -198,7 +198,7 @@ final class ShopMenu implements Listener {
         String title = ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("gui-title", "&8{store}").replace("{store}", catalog.name));
         // Caps the title at 32 characters and removes a section sign left dangling by the cut, so
         // no half colour code ends it.
-        if (title.length() > 32) title = title.substring(0, 32); if (title.endsWith(String.valueOf('§'))) title = title.substring(0, title.length() - 1);
+        if (title.length() > 32) title = title.substring(0, 32); if (title.endsWith(String.valueOf(ChatColor.COLOR_CHAR))) title = title.substring(0, title.length() - 1);
         holder.inventory = Bukkit.createInventory(holder, 54, title);
         // For page 1 with a total of 100, this copies entries 45..89 into slots 0..44.
         for (int i = page * 45; i < Math.min(total, (page + 1) * 45); i++) {

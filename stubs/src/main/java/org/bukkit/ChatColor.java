@@ -1,11 +1,14 @@
 /*
  * Stand-in for Bukkit's chat colours: the colours CaltaTo uses, each written as a section sign and
- * its code, and the two helpers it calls.
+ * its code, the section sign itself, and the two helpers it calls.
  */
 package org.bukkit;
 
 public enum ChatColor {
     GRAY('7'), GREEN('a'), RED('c'), WHITE('f'), YELLOW('e');
+
+    /** The section sign that starts every colour code. */
+    public static final char COLOR_CHAR = '\u00a7';
 
     private final char code;
 
