@@ -142,12 +142,12 @@ final class ShopMenu implements Listener {
                 // Rechecked because the connection may have changed while the task waited in the
                 // queue.
                 if (!valid(client, generation)) return;
-                Cache q = cache;
+                Cache cached = cache;
                 // A fresh result is cached only if the connection is still current after the
                 // blocking post, so a reconnect mid-request never caches the old client's catalog.
                 final StoreCatalog catalog;
                 // Another queued request may already have refreshed the cache.
-                if (q != null && q.client == client && q.until > System.currentTimeMillis()) catalog = q.catalog;
+                if (cached != null && cached.client == client && cached.until > System.currentTimeMillis()) catalog = cached.catalog;
                 else { catalog = new StoreCatalog(client.post("catalog", new JsonObject()), client.origin()); if (!valid(client, generation)) return; cache = new Cache(client, catalog, System.currentTimeMillis() + seconds * 1000L); }
                 // Rendering touches Bukkit inventories, so it runs on the main thread. The player
                 // is looked up again by UUID and rechecked, since they may have left or lost
