@@ -1,6 +1,6 @@
 /*
- * One test a job, each through the plug-in as the server stand-in loads it and the store stand-in
- * serves it, driven the way the console and a player drive them.
+ * Each of the plug-in's tasks, tried through the plug-in as the server stand-in loads it and the
+ * store stand-in serves it, driven the way the console and a player drive them.
  */
 package com.caltato.minecraft;
 
